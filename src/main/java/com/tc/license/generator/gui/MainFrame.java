@@ -147,8 +147,7 @@ public class MainFrame extends JFrame implements ActionListener {
   
   
   private JComponent createRadioButtonsComponent(String[] choices){
-    RadioButtonComponent rdc = new RadioButtonComponent(choices);
-    return rdc;
+    return new RadioButtonComponent(choices);
   }
   
   private JTextField addCapabilitiesRow(JPanel panel){
