@@ -79,7 +79,7 @@ public class LicenseGeneratorFrame extends JFrame implements ActionListener {
     notePanel.add(createLabel("<html>- Field with <font color=red>*</font> is required. Expiration date is required for Trial license"), "span, wrap");
     notePanel.add(createLabel("- License number:  any number for your own record"), "span, wrap");
     notePanel.add(createLabel("- Licensee:  customer name"), "span, wrap");
-    notePanel.add(createLabel("- Expiration date has format " + "yyyy-MM-dd".toUpperCase()), "span, wrap");
+    notePanel.add(createLabel("- Expiration date has format YYYY-MM-DD"), "span, wrap");
     notePanel.add(createLabel("<html><font color='red'><b>- This generator creates product keys for Terracotta 2.x, 3.0, 3.1, 3.2"), "span, wrap");
     notePanel.setBorder(BorderFactory.createTitledBorder("Quick Help"));
 

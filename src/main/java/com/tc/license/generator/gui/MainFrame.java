@@ -68,7 +68,7 @@ public class MainFrame extends JFrame implements ActionListener {
     notePanel.add(createLabel("<html>- Field with <font color=red>*</font> is required"), "span, wrap");
     notePanel.add(createLabel("- License number:  any number for your own record"), "span, wrap");
     notePanel.add(createLabel("- Licensee:  customer name"), "span, wrap");
-    notePanel.add(createLabel("- Expiration date:  has format " + "yyyy-MM-dd".toUpperCase()), "span, wrap");
+    notePanel.add(createLabel("- Expiration date:  has format YYYY-MM-DD"), "span, wrap");
     notePanel.setBorder(BorderFactory.createTitledBorder("Quick Help"));
     
     mainPanel.add(notePanel, "span, grow, wrap");
